@@ -9,6 +9,7 @@ import android.view.KeyEvent
 
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 
 class MainActivity : ReactActivity() {
 
@@ -51,5 +52,5 @@ class MainActivity : ReactActivity() {
     override fun getMainComponentName(): String = "AparatMusicTV"
 
     override fun createReactActivityDelegate(): ReactActivityDelegate =
-        n3.a_2(this, mainComponentName, false)
+        DefaultReactActivityDelegate(this, mainComponentName, false)
 }

@@ -1,7 +1,5 @@
 package com.norbevex.music.tv
 
-import M2.y_2
-
 import support.AppExitPackage
 import support.CacheLimits
 import support.DeviceInfo
@@ -13,11 +11,15 @@ import support.MediaSessionPackage
 import support.MemoryMonitor
 import support.SpeechRecognizerPackage
 import support.StoreLauncherPackage
+import support.TvChannelsPackage
 import support.VoiceSearchPackage
 
 import android.app.Application
 import android.graphics.Bitmap
 
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.cache.MemoryCacheParams
+import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
@@ -46,6 +48,7 @@ class MainApplication : Application(), ReactApplication {
           packages.add(ImageCachePackage())
           packages.add(MediaSessionPackage())
           packages.add(VoiceSearchPackage())
+          packages.add(TvChannelsPackage())
           return packages
         }
 
@@ -69,18 +72,18 @@ class MainApplication : Application(), ReactApplication {
     SoLoader.init(this, OpenSourceMergedSoMapping)
     // Size the image pipeline's bitmap and encoded memory caches from the device's limits,
     // when there are any.
-    if (!u2.c_2.c()) {
-      val builder = O2.l_2.K.h(this)
-          .Q(Bitmap.Config.RGB_565)
-          .R(true)
+    if (!Fresco.hasBeenInitialized()) {
+      val builder = ImagePipelineConfig.newBuilder(this)
+          .setBitmapsConfig(Bitmap.Config.RGB_565)
+          .setDownsampleEnabled(true)
       // When forDevice returns null, the builder keeps its default memory caches.
       CacheLimits.forDevice(DeviceInfo.totalMemory(), DeviceInfo.memoryClass())?.let { limits ->
         val memCache = createCache(limits.bitmapBytes, limits.entries, limits.bitmapMaxEntryBytes)
         val encodedCache = createCache(limits.encodedBytes, limits.entries, limits.encodedMaxEntryBytes)
-        builder.P { memCache }
-        builder.T { encodedCache }
+        builder.setBitmapMemoryCacheParamsSupplier { memCache }
+        builder.setEncodedMemoryCacheParamsSupplier { encodedCache }
       }
-      u2.c_2.d(this, builder.a())
+      Fresco.initialize(this, builder.build())
     }
   }
 
@@ -90,15 +93,15 @@ class MainApplication : Application(), ReactApplication {
     // Only trim levels accepted by shouldClear empty the cache, and a failure while clearing is
     // ignored.
     if (CacheLimits.shouldClear(level)) {
-      runCatching { u2.c_2.a().e() }
+      runCatching { Fresco.getImagePipeline().clearMemoryCaches() }
     }
   }
 
   /**
    * Passes the byte and entry limits twice, then the per-entry cap and 5 minutes as 300,000 ms.
    */
-  private fun createCache(bytes: Int, length: Int, perEntryBytes: Int): y_2 =
-      y_2(
+  private fun createCache(bytes: Int, length: Int, perEntryBytes: Int): MemoryCacheParams =
+      MemoryCacheParams(
           bytes,
           length,
           bytes,

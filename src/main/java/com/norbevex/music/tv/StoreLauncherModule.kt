@@ -68,9 +68,9 @@ class StoreLauncherModule(reactContext: ReactApplicationContext) : ReactContextB
       options.any { option ->
         runCatching {
           val intent = when (option) {
-            is StoreOption.ViewInPackage -> viewIntent(option.uri).setPackage(option.packageName).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            is StoreOption.LaunchPackage -> launchIntent(option.packageName)
-            is StoreOption.ViewUri -> viewIntent(option.uri)
+            is StoreOption.Deeplink -> viewIntent(option.uri).setPackage(option.packageName).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            is StoreOption.Installed -> launchIntent(option.packageName)
+            is StoreOption.WebPage -> viewIntent(option.uri)
           }
           intent != null && start(intent)
         }.getOrDefault(false)

@@ -1,6 +1,6 @@
 package com.norbevex.music.tv
 
-import common.DeviceInfo
+import support.InstallerQuery
 
 /**
  * Builds the ordered list of ways to install a package: store deeplinks,
@@ -39,14 +39,14 @@ object StoreOptions {
 
   fun buildOptions(
     self: String,
-    device: DeviceInfo,
+    device: InstallerQuery,
   ): List<StoreOption> {
     val options = mutableListOf<StoreOption>()
     val emitted = mutableSetOf<String>()
 
     // Discover what is actually on the device from known store deeplinks.
     // Prefer the detected installer package, then the known vendor stores.
-    val detected = device.installerPackage()
+    val detected = device.installerPackageName
     val candidates = findStorePackages(self, device)
       .sortedWith(compareByDescending<String> { it == detected })
     for (pkg in candidates) {
@@ -72,7 +72,7 @@ object StoreOptions {
       addOption(emitted, self, device, options, pkg, true)
     }
 
-    if (caller != null && device.isInstalled(caller)) {
+    if (caller != null && device.hasLaunchIntent(caller)) {
       options.add(StoreOption.Installed(caller))
     }
 
@@ -86,7 +86,7 @@ object StoreOptions {
   private fun addOption(
     emitted: MutableSet<String>,
     self: String,
-    device: DeviceInfo,
+    device: InstallerQuery,
     options: MutableList<StoreOption>,
     pkg: String,
     allowInstalled: Boolean,
@@ -97,11 +97,11 @@ object StoreOptions {
       // Every template is formatted with the package being installed, not with the store package.
       val uri = String.format(template, self)
       // One store can yield several deeplinks if it handles more than one scheme.
-      if (device.canOpen(uri, pkg)) {
+      if (device.canHandleUriWithPackage(uri, pkg)) {
         options.add(StoreOption.Deeplink(pkg, uri))
       }
     }
-    if (allowInstalled && device.isInstalled(pkg)) {
+    if (allowInstalled && device.hasLaunchIntent(pkg)) {
       options.add(StoreOption.Installed(pkg))
     }
   }
@@ -110,13 +110,13 @@ object StoreOptions {
    * Returns the known store packages plus any package that resolves one of
    * [storeUriTemplates] for [self], excluding [self] itself.
    */
-  private fun findStorePackages(self: String, device: DeviceInfo): List<String> {
+  private fun findStorePackages(self: String, device: InstallerQuery): List<String> {
     // The known stores are always candidates, even when none of them is installed; addOption then
     // emits only what the device can open.
     val found = storePackages.toMutableList()
     for (template in storeUriTemplates) {
       val uri = String.format(template, self)
-      for (pkg in device.resolvePackages(uri)) {
+      for (pkg in device.queryHandlerPackages(uri)) {
         // Excluding self keeps the app being installed from being offered as its own store.
         if (pkg != self && pkg !in found) found.add(pkg)
       }

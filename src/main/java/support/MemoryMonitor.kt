@@ -1,0 +1,34 @@
+package support
+
+import android.app.Application
+import android.content.Context
+import android.util.Log
+
+import com.norbevex.music.tv.UnexpectedProcessDeath
+
+/** Logs trim levels and reports a previous process that died without exiting through [ExitHelper]. */
+object MemoryMonitor {
+  private const val TAG = "AparatMemory"
+  private const val PREFS = "memory_monitor"
+  private const val RUNNING = "running"
+  private const val LAST_TRIM = "last_trim_level"
+
+  fun install(app: Application) {
+    val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    if (prefs.getBoolean(RUNNING, false)) {
+      val level = if (prefs.contains(LAST_TRIM)) prefs.getInt(LAST_TRIM, 0).toString() else "none"
+      Log.w(TAG, "previous process died", UnexpectedProcessDeath("last trim level: $level"))
+    }
+    prefs.edit().putBoolean(RUNNING, true).remove(LAST_TRIM).commit()
+  }
+
+  fun onTrimMemory(app: Application, level: Int) {
+    Log.i(TAG, "trim level $level")
+    app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(LAST_TRIM, level).commit()
+  }
+
+  /** Called by [ExitHelper] before it ends the process. */
+  fun markCleanExit(context: Context) {
+    context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(RUNNING, false).commit()
+  }
+}
