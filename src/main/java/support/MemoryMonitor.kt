@@ -13,8 +13,10 @@ object MemoryMonitor {
   private const val RUNNING = "running"
   private const val LAST_TRIM = "last_trim_level"
 
+  private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
   fun install(app: Application) {
-    val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    val prefs = prefs(app)
     if (prefs.getBoolean(RUNNING, false)) {
       val level = if (prefs.contains(LAST_TRIM)) prefs.getInt(LAST_TRIM, 0).toString() else "none"
       Log.w(TAG, "previous process died", UnexpectedProcessDeath("last trim level: $level"))
@@ -24,11 +26,11 @@ object MemoryMonitor {
 
   fun onTrimMemory(app: Application, level: Int) {
     Log.i(TAG, "trim level $level")
-    app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(LAST_TRIM, level).commit()
+    prefs(app).edit().putInt(LAST_TRIM, level).commit()
   }
 
   /** Called by [ExitHelper] before it ends the process. */
   fun markCleanExit(context: Context) {
-    context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(RUNNING, false).commit()
+    prefs(context).edit().putBoolean(RUNNING, false).commit()
   }
 }
