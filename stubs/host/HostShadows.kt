@@ -1,5 +1,6 @@
-// Stand-ins for React Native's native layer and the JS side of its bridge, which cannot run on the
-// host JVM: Robolectric shadows (registered in robolectric.properties) and a recording context.
+// Stand-ins for React Native's native layer and its bridge, which cannot run on the host JVM:
+// Robolectric shadows (registered in robolectric.properties), a context that records what JS would
+// receive, and the bridge's part in creating native modules and passing a Promise.
 package host
 
 import android.content.Context
