@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 
@@ -49,7 +50,7 @@ class SpeechRecognizerModule(reactContext: ReactApplicationContext) : ReactConte
   fun isAvailable(promise: Promise) {
     try {
       // A failing availability check resolves false rather than rejecting the promise.
-      promise.resolve(android.speech.SpeechRecognizer.isRecognitionAvailable(reactApplicationContext))
+      promise.resolve(SpeechRecognizer.isRecognitionAvailable(reactApplicationContext))
     } catch (e: Exception) {
       promise.resolve(false)
     }
@@ -63,16 +64,16 @@ class SpeechRecognizerModule(reactContext: ReactApplicationContext) : ReactConte
         val activity = currentActivity
         // Without a foreground activity nothing can be started, so JS gets ERROR_CLIENT.
         if (activity == null) {
-          val payload = Arguments.createMap().apply { putInt("code", android.speech.SpeechRecognizer.ERROR_CLIENT) }
+          val payload = Arguments.createMap().apply { putInt("code", SpeechRecognizer.ERROR_CLIENT) }
           emit("onSpeechError", payload)
           return@post
         }
-        val intent = Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
-          putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-          putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, locale)
-          putExtra("calling_package", reactApplicationContext.packageName)
-          putExtra(android.speech.RecognizerIntent.EXTRA_PROMPT, "\u0628\u06af\u0648\u06cc\u06cc\u062f\u2026")
-          putExtra(android.speech.RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+          putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+          putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale)
+          putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, reactApplicationContext.packageName)
+          putExtra(RecognizerIntent.EXTRA_PROMPT, "\u0628\u06af\u0648\u06cc\u06cc\u062f\u2026")
+          putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         }
         // This request code must match the check in onActivityResult; results carrying other codes
         // are ignored.
@@ -80,11 +81,11 @@ class SpeechRecognizerModule(reactContext: ReactApplicationContext) : ReactConte
       } catch (e: ActivityNotFoundException) {
         // No installed activity handles the recognize intent; JS sees this as
         // ERROR_LANGUAGE_UNAVAILABLE.
-        val payload = Arguments.createMap().apply { putInt("code", android.speech.SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) }
+        val payload = Arguments.createMap().apply { putInt("code", SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) }
         emit("onSpeechError", payload)
       } catch (e: Throwable) {
         Log.w("AparatVoice", "start failed: ${e.message}")
-        val payload = Arguments.createMap().apply { putInt("code", android.speech.SpeechRecognizer.ERROR_CLIENT) }
+        val payload = Arguments.createMap().apply { putInt("code", SpeechRecognizer.ERROR_CLIENT) }
         emit("onSpeechError", payload)
       }
     }
@@ -98,24 +99,24 @@ class SpeechRecognizerModule(reactContext: ReactApplicationContext) : ReactConte
         // Keeps at most one recognizer alive. The old one loses its listener first, so its late
         // callbacks never reach JS.
         releaseRecognizer()
-        val sr = android.speech.SpeechRecognizer.createSpeechRecognizer(reactApplicationContext).also {
+        val sr = SpeechRecognizer.createSpeechRecognizer(reactApplicationContext).also {
           recognizer = it
         }
         sr.setRecognitionListener(ListenerCallback(this))
 
-        val intent = Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
-          putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-          putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, locale)
-          putExtra(android.speech.RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+          putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+          putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale)
+          putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
           // Only one hypothesis is requested; textOf reads just the first entry anyway.
-          putExtra(android.speech.RecognizerIntent.EXTRA_MAX_RESULTS, 1)
-          putExtra("calling_package", reactApplicationContext.packageName)
+          putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
+          putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, reactApplicationContext.packageName)
         }
         Log.i("AparatVoice", "startListening locale=$locale")
         sr.startListening(intent)
       } catch (e: Exception) {
         Log.w("AparatVoice", "startInApp failed: ${e.message}")
-        val payload = Arguments.createMap().apply { putInt("code", android.speech.SpeechRecognizer.ERROR_CLIENT) }
+        val payload = Arguments.createMap().apply { putInt("code", SpeechRecognizer.ERROR_CLIENT) }
         emit("onSpeechError", payload)
       }
     }
@@ -163,13 +164,13 @@ class SpeechRecognizerModule(reactContext: ReactApplicationContext) : ReactConte
     if (requestCode != 49321) return
     // Gives an empty string when there is no data, no result list or no first entry; the first
     // result is trimmed.
-    val text = data?.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.trim() ?: ""
+    val text = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.trim() ?: ""
     // A non-empty result is emitted whatever the resultCode. An empty one with RESULT_OK becomes
     // NO_MATCH (7), and anything else ends the session with a payload-less onSpeechEnd.
     if (text.isNotEmpty()) {
       emit("onSpeechResult", Arguments.createMap().apply { putString("text", text) })
     } else if (resultCode == Activity.RESULT_OK) {
-      emit("onSpeechError", Arguments.createMap().apply { putInt("code", android.speech.SpeechRecognizer.ERROR_NO_MATCH) })
+      emit("onSpeechError", Arguments.createMap().apply { putInt("code", SpeechRecognizer.ERROR_NO_MATCH) })
     } else {
       emit("onSpeechEnd", null)
     }
@@ -203,7 +204,7 @@ class SpeechRecognizerModule(reactContext: ReactApplicationContext) : ReactConte
   }
 
   private fun textOf(results: Bundle?): String {
-    val list = results?.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION)
+    val list = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
     // Unlike onActivityResult, this text is not trimmed, and it is empty when there are no
     // results.
     return list?.firstOrNull() ?: ""
