@@ -100,10 +100,16 @@ object TvContractCompat {
   }
 
   object PreviewPrograms {
+    const val TYPE_TRACK = TvContract.PreviewPrograms.TYPE_TRACK
+    const val ASPECT_RATIO_1_1 = TvContract.PreviewPrograms.ASPECT_RATIO_1_1
     val CONTENT_URI: Uri = TvContract.PreviewPrograms.CONTENT_URI
   }
 
   object WatchNextPrograms {
+    const val TYPE_TRACK = TvContract.WatchNextPrograms.TYPE_TRACK
+    const val ASPECT_RATIO_1_1 = TvContract.WatchNextPrograms.ASPECT_RATIO_1_1
+    const val WATCH_NEXT_TYPE_CONTINUE = TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE
+    const val WATCH_NEXT_TYPE_NEXT = TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_NEXT
     val CONTENT_URI: Uri = TvContract.WatchNextPrograms.CONTENT_URI
   }
 

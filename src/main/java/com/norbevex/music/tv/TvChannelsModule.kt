@@ -226,7 +226,7 @@ class TvChannelsModule(reactContext: ReactApplicationContext) :
         val link = item.getString("link") ?: continue
         val program = PreviewProgram.Builder()
             .setChannelId(channelId)
-            .setType(7)
+            .setType(TvContractCompat.PreviewPrograms.TYPE_TRACK)
             .setTitle(item.getString("title") ?: "")
             .setIntentUri(Uri.parse(link))
             .setInternalProviderId(item.getString("id") ?: link)
@@ -234,7 +234,7 @@ class TvChannelsModule(reactContext: ReactApplicationContext) :
               item.getString("subtitle")?.let { setDescription(it) }
               item.getString("poster")?.let {
                 setPosterArtUri(Uri.parse(it))
-                setPosterArtAspectRatio(3)
+                setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_1_1)
               }
             }
             .build()
@@ -267,11 +267,11 @@ class TvChannelsModule(reactContext: ReactApplicationContext) :
 
       // JS numbers arrive as doubles; a missing key gives -1, which the checks below treat like 0.
       val positionMs = if (item.hasKey("positionMs")) item.getDouble("positionMs").toLong() else -1L
-      // 0 when there is a position to resume from, otherwise 1.
-      val watchNextType = if (positionMs > 0) 0 else 1
+      val watchNextType = if (positionMs > 0) TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE
+          else TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_NEXT
 
       val program = WatchNextProgram.Builder()
-          .setType(7)
+          .setType(TvContractCompat.WatchNextPrograms.TYPE_TRACK)
           .setWatchNextType(watchNextType)
           .setLastEngagementTimeUtcMillis(System.currentTimeMillis())
           .setTitle(item.getString("title") ?: "")
@@ -281,7 +281,7 @@ class TvChannelsModule(reactContext: ReactApplicationContext) :
             item.getString("subtitle")?.let { setDescription(it) }
             item.getString("poster")?.let {
               setPosterArtUri(Uri.parse(it))
-              setPosterArtAspectRatio(3)
+              setPosterArtAspectRatio(TvContractCompat.WatchNextPrograms.ASPECT_RATIO_1_1)
             }
             // Durations and positions are truncated to Int, so values above about 24.8 days in
             // milliseconds overflow.
