@@ -78,9 +78,9 @@ class MainApplication : Application(), ReactApplication {
           .setDownsampleEnabled(true)
       // When forDevice returns null, the builder keeps its default memory caches.
       CacheLimits.forDevice(DeviceInfo.totalMemory(), DeviceInfo.memoryClass())?.let { limits ->
-        val memCache = createCache(limits.bitmapBytes, limits.entries, limits.bitmapMaxEntryBytes)
+        val bitmapCache = createCache(limits.bitmapBytes, limits.entries, limits.bitmapMaxEntryBytes)
         val encodedCache = createCache(limits.encodedBytes, limits.entries, limits.encodedMaxEntryBytes)
-        builder.setBitmapMemoryCacheParamsSupplier { memCache }
+        builder.setBitmapMemoryCacheParamsSupplier { bitmapCache }
         builder.setEncodedMemoryCacheParamsSupplier { encodedCache }
       }
       Fresco.initialize(this, builder.build())
@@ -100,12 +100,12 @@ class MainApplication : Application(), ReactApplication {
   /**
    * Passes the byte and entry limits twice, then the per-entry cap and 5 minutes as 300,000 ms.
    */
-  private fun createCache(bytes: Int, length: Int, perEntryBytes: Int): MemoryCacheParams =
+  private fun createCache(bytes: Int, entries: Int, perEntryBytes: Int): MemoryCacheParams =
       MemoryCacheParams(
           bytes,
-          length,
+          entries,
           bytes,
-          length,
+          entries,
           perEntryBytes,
           TimeUnit.MINUTES.toMillis(5))
 }
