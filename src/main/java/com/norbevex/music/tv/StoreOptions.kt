@@ -57,23 +57,23 @@ object StoreOptions {
 
     // An installer that is neither already handled, a known store nor a system
     // installer is offered as an installed app only at the end.
-    val caller = detected?.takeIf {
-      // Caller is set only for an unknown, not yet emitted installer, which gets its Installed
+    val unknownInstaller = detected?.takeIf {
+      // Kept only for an unknown, not yet emitted installer, which gets its Installed
       // option last.
       it !in emitted && it !in storePackages && it !in tvStorePackages && it !in installerPackages
     }
     if (detected != null) {
       // For an unknown installer, Installed is held back here and added after the TV stores;
       // addOption ignores a package already emitted.
-      addOption(emitted, self, device, options, detected, allowInstalled = caller == null && detected !in installerPackages)
+      addOption(emitted, self, device, options, detected, allowInstalled = unknownInstaller == null && detected !in installerPackages)
     }
 
     for (pkg in tvStorePackages) {
       addOption(emitted, self, device, options, pkg, true)
     }
 
-    if (caller != null && device.hasLaunchIntent(caller)) {
-      options.add(StoreOption.Installed(caller))
+    if (unknownInstaller != null && device.hasLaunchIntent(unknownInstaller)) {
+      options.add(StoreOption.Installed(unknownInstaller))
     }
 
     // Cafe Bazaar website fallback
